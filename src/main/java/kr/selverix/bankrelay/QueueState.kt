@@ -1,0 +1,8 @@
+package kr.selverix.bankrelay
+
+enum class QueueState {
+    PENDING,
+    ACKED,
+    AUTH_ERROR,
+    REJECTED,
+}
