@@ -10,7 +10,7 @@ import android.database.sqlite.SQLiteOpenHelper
  * classified, 0 outside scope, 1 in scope. Rows whose stored payload could not be read carry
  * scope_error=1.
  */
-class EventQueue(context: Context, private val box: EventCipher) :
+internal class EventQueue(context: Context, private val box: EventCipher) :
     SQLiteOpenHelper(context, "relay.db", null, 4) {
 
     override fun onConfigure(db: SQLiteDatabase) {
@@ -100,10 +100,10 @@ class EventQueue(context: Context, private val box: EventCipher) :
 
     fun recoveryHoldState():String{
         // Reports "none" once held devices have nothing unsent, even if hold rows remain.
-        if(recoveryHoldCount()==0)return"none"
+        if(recoveryHoldCount()==0)return "none"
         readableDatabase.rawQuery(
             "SELECT phase FROM identity_recovery_holds ORDER BY created_at DESC LIMIT 1",null
-        ).use{return if(it.moveToFirst())it.getString(0) else"none"}
+        ).use{return if(it.moveToFirst())it.getString(0) else "none"}
     }
 
     /**

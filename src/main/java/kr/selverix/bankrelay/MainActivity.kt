@@ -207,7 +207,7 @@ class MainActivity : Activity() {
     ): Boolean = DiagnosticRecovery.recover(
         result = result,
         // A diagnostic can outlive the activity, so seal its write to exactly this attached visual session.
-        foregrounded = !isDestroyed && active && expectedEpoch == epoch && expectedIdentity != null &&
+        current = !isDestroyed && active && expectedEpoch == epoch && expectedIdentity != null &&
             expectedIdentity == currentIdentity,
         retry = retry,
         clear = clear,

@@ -6,8 +6,8 @@ import javax.net.ssl.HttpsURLConnection
 
 class OtaDownloader {
     companion object {
-        private const val MANIFEST = "https://assets.example/bank-relay-ota/stable.json"
-        private const val HTML_PREFIX = "https://assets.example/bank-relay-ota/"
+        private const val MANIFEST = OtaVerifier.MANIFEST_URL
+        private const val HTML_PREFIX = OtaVerifier.ASSET_BASE
     }
 
     fun manifest(): ByteArray = get(MANIFEST, 16384)

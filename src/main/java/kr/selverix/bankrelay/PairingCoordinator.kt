@@ -28,7 +28,7 @@ class PairingCoordinator private constructor(context: Context) {
      * deliveryLock is held across the hold check and the exchange, so delivery cannot run in
      * between.
      */
-    fun attempt(link: PairingLink?, manual: Boolean): PairingOutcome = repository.deliveryLock.withLock {
+    internal fun attempt(link: PairingLink?, manual: Boolean): PairingOutcome = repository.deliveryLock.withLock {
         if (link != null) {
             val current = repository.settings.read()
             // Records held for this device may only be taken over with the ticket they were held for.
@@ -111,7 +111,7 @@ class PairingCoordinator private constructor(context: Context) {
 
     companion object {
         private const val LEGACY_DEVICE_ID = "275d270a-864b-4096-8f27-5911d0a6d7b9"
-        private const val RELAY_ENDPOINT = "https://notify-host.example/v1/notifications"
+        internal const val RELAY_ENDPOINT = "https://notify-host.example/v1/notifications"
 
         @Volatile private var instance: PairingCoordinator? = null
 

@@ -88,7 +88,7 @@ class RelayTransport {
     }
 
 
-    fun diagnoseTyped(
+    internal fun diagnoseTyped(
         pairing: Pairing,
         onRetryAfter: (Long) -> Unit
     ): DiagnosticResult {
@@ -100,7 +100,7 @@ class RelayTransport {
         // A 429 without a usable Retry-After still backs off 30 s, and shorter header values are
         // raised to 30 s. The callback gets a delay in milliseconds, not a timestamp.
         if (reply.retryAfterMs > 0 || reply.code == 429) {
-            onRetryAfter(maxOf(30_000, reply.retryAfterMs))
+            onRetryAfter(maxOf(30_000L, reply.retryAfterMs))
         }
         return DiagnosticContract.fromReply(reply, pairing.deviceId, true)
     }
