@@ -24,6 +24,8 @@ class HostDownloadManager : ShadowDownloadManager() {
             id = super.enqueue(request)
         }
         val shadow = Shadow.extract<ShadowRequest>(request)
+        // As on a device, the size is unknown (-1) until the server tells it.
+        shadow.totalSize = -1
         shadow.status = DownloadManager.STATUS_PENDING
         Thread { fetch(shadow) }.start()
         return id

@@ -35,8 +35,9 @@ class Start {
     }
 
     private fun WebView.javascriptInterface(name: String): Any = shadowOf(this).getJavascriptInterface(name)
-
-    private fun <T : View> find(view: View, type: Class<T>): List<T> =
-        (if (type.isInstance(view)) listOf(type.cast(view)) else emptyList()) +
-            ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { find(group.getChildAt(it), type) } } ?: emptyList())
 }
+
+/** The views of a type under root, in layout order. */
+fun <T : View> find(root: View, type: Class<T>): List<T> =
+    (if (type.isInstance(root)) listOf(type.cast(root)) else emptyList()) +
+        ((root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { find(group.getChildAt(it), type) } } ?: emptyList())

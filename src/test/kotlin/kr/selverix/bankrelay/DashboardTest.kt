@@ -1,0 +1,102 @@
+package kr.selverix.bankrelay
+
+import android.webkit.WebView
+import android.widget.Button
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.StubServer
+import stubs.find
+
+@RunWith(RobolectricTestRunner::class)
+class DashboardTest {
+    @Before fun setUp() = Host.setUp()
+    @After fun tearDown() = Host.tearDown()
+
+    /** The dashboard as the page drives it: its JavaScript interface, and the state it is handed. */
+    class Page(val activity: DashboardActivity) {
+        val view = find(activity.window.decorView, WebView::class.java).single()
+        private val bridge = shadowOf(view).getJavascriptInterface("relay")
+
+        fun call(name: String, vararg args: Any) {
+            bridge.javaClass.methods.single { it.name == name }.invoke(bridge, *args)
+            Host.settle()
+        }
+
+        fun state() = JSONObject(shadowOf(view).lastEvaluatedJavascript.removePrefix("render(").removeSuffix(")"))
+        fun history() = state().getJSONObject("history")
+        fun ids() = history().getJSONArray("items").let { items -> (0 until items.length()).map { items.getJSONObject(it).getString("eventId") } }
+        fun html() = shadowOf(view).lastLoadDataWithBaseURL.data
+    }
+
+    companion object {
+        fun open(): Page {
+            val page = Page(Robolectric.buildActivity(DashboardActivity::class.java).setup().get())
+            Host.settle()
+            page.call("ready")
+            return page
+        }
+
+        fun deposits(count: Int, listener: BankNotificationListener) = (1..count).map {
+            listener.onNotificationPosted(Host.notification("신한은행", "입금 ${it * 1000}원 고객$it", key = it))
+            Host.settle()
+            StubServer.events.last().event.getString("eventId")
+        }
+    }
+
+    @Test
+    fun historyPagesSearchesAndFollowsNewDeposits() {
+        Host.pair()
+        val listener = Robolectric.setupService(BankNotificationListener::class.java)
+        val sent = deposits(7, listener)
+        val page = open()
+        assertEquals(sent.reversed().take(5), page.ids())
+        page.call("scrolled", true, 2_000, 800, 1_000)
+        assertEquals(sent.reversed(), page.ids())
+        page.call("refresh", "고객3")
+        assertEquals(listOf(sent[2]), page.ids())
+        page.call("refresh", "")
+        val newer = deposits(8, listener).last()
+        assertEquals(sent.reversed().take(5), page.ids())
+        Host.advance(5_000)
+        Host.settle()
+        assertEquals(newer, page.ids().first())
+    }
+
+    @Test
+    fun unpairedDashboardShowsUnconfiguredAndOpensSettings() {
+        val page = open()
+        assertEquals("unconfigured", page.history().getString("state"))
+        assertTrue(page.html().contains("relay.ready()"))
+        find(page.activity.window.decorView, Button::class.java).single { it.text == "설정" }.performClick()
+        assertEquals(MainActivity::class.java.name, shadowOf(page.activity).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun unpairedPhoneWithAPendingPairingOpensItsRecovery() {
+        StubServer.down = true
+        PairingCoordinator.get(Host.app).attempt(PairingLink(StubServer.issueTicket(Host.DEVICE), Host.DEVICE), true)
+        val page = open()
+        assertEquals("kr.selverix.bankrelay.RECOVER_PAIRING", shadowOf(page.activity).nextStartedActivity.action)
+    }
+
+    @Test
+    fun historyRules() {
+        val pairing = Pairing(PairingCoordinator.RELAY_ENDPOINT, Host.DEVICE, "t".repeat(43), 0)
+        val state = RelayHistoryState(10_000)
+        val first = state.begin(pairing, append = false, now = 100_000)!!
+        state.fail(first, "error", "x")
+        assertEquals(null, state.begin(pairing, append = false, now = 105_000))
+        assertEquals("잠시 후 다시 확인해 주세요.", state.snapshot().getString("error"))
+        assertEquals("a b", HistorySearchQuery.normalize("  a\t\n b "))
+        assertTrue(runCatching { HistorySearchQuery.normalize(" ") }.isFailure)
+        assertTrue(runCatching { HistorySearchQuery.normalize("x".repeat(65)) }.isFailure)
+    }
+}
