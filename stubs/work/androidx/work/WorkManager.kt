@@ -1,6 +1,6 @@
 // Stand-in for androidx.work (WorkManager), which no registry reachable here serves: unique
 // work with its policies, initial delay, retry with backoff and periodic repeat, run on the main
-// looper. The host is always online, so the network constraint is kept but always met.
+// looper.
 package androidx.work
 
 import android.content.Context
@@ -45,7 +45,7 @@ class WorkManager private constructor(private val context: Context) {
         override fun run() {
             if (cancelled) return
             val worker = request.worker.getConstructor(Context::class.java, WorkerParameters::class.java)
-                .newInstance(context, WorkerParameters(attempt)) as Worker
+                .newInstance(context, WorkerParameters()) as Worker
             running = worker
             val result = try { worker.doWork() } finally { running = null }
             if (cancelled) return

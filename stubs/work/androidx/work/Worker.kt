@@ -5,9 +5,9 @@ package androidx.work
 
 import android.content.Context
 
-class WorkerParameters internal constructor(val runAttemptCount: Int)
+class WorkerParameters internal constructor()
 
-abstract class ListenableWorker(context: Context, val parameters: WorkerParameters) {
+abstract class ListenableWorker(context: Context, parameters: WorkerParameters) {
     val applicationContext: Context = context.applicationContext
     @Volatile internal var stopped = false
     val isStopped: Boolean get() = stopped
@@ -35,7 +35,8 @@ enum class ExistingWorkPolicy { REPLACE, APPEND_OR_REPLACE }
 
 enum class ExistingPeriodicWorkPolicy { KEEP }
 
-class Constraints private constructor(val requiredNetworkType: NetworkType?) {
+/** The host is always online, so the required network is kept but always met. */
+class Constraints private constructor(private val requiredNetworkType: NetworkType?) {
     class Builder {
         private var network: NetworkType? = null
         fun setRequiredNetworkType(type: NetworkType) = apply { network = type }

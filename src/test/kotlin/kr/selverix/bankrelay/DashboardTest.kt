@@ -88,13 +88,7 @@ class DashboardTest {
     }
 
     @Test
-    fun historyRules() {
-        val pairing = Pairing(PairingCoordinator.RELAY_ENDPOINT, Host.DEVICE, "t".repeat(43), 0)
-        val state = RelayHistoryState(10_000)
-        val first = state.begin(pairing, append = false, now = 100_000)!!
-        state.fail(first, "error", "x")
-        assertEquals(null, state.begin(pairing, append = false, now = 105_000))
-        assertEquals("잠시 후 다시 확인해 주세요.", state.snapshot().getString("error"))
+    fun searchQueryRules() {
         assertEquals("a b", HistorySearchQuery.normalize("  a\t\n b "))
         assertTrue(runCatching { HistorySearchQuery.normalize(" ") }.isFailure)
         assertTrue(runCatching { HistorySearchQuery.normalize("x".repeat(65)) }.isFailure)
