@@ -105,6 +105,8 @@ class DashboardActivity : Activity() {
     override fun onResume() {
         super.onResume()
         updates.resume()
+        // Back from pairing, the page shown while unpaired lists the new pairing's history.
+        if (document != null && history.snapshot().getString("state") == "unconfigured") load(append = false)
         handler.post(poll)
         handler.post(otaCheck)
     }

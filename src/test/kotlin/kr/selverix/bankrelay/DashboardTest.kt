@@ -12,6 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import stubs.StubServer
 import stubs.find
 
@@ -21,7 +22,8 @@ class DashboardTest {
     @After fun tearDown() = Host.tearDown()
 
     /** The dashboard as the page drives it: its JavaScript interface, and the state it is handed. */
-    class Page(val activity: DashboardActivity) {
+    class Page(val controller: ActivityController<DashboardActivity>) {
+        val activity: DashboardActivity = controller.get()
         val view = find(activity.window.decorView, WebView::class.java).single()
         private val bridge = shadowOf(view).getJavascriptInterface("relay")
 
@@ -38,7 +40,7 @@ class DashboardTest {
 
     companion object {
         fun open(): Page {
-            val page = Page(Robolectric.buildActivity(DashboardActivity::class.java).setup().get())
+            val page = Page(Robolectric.buildActivity(DashboardActivity::class.java).setup())
             Host.settle()
             page.call("ready")
             return page
@@ -71,12 +73,17 @@ class DashboardTest {
     }
 
     @Test
-    fun unpairedDashboardShowsUnconfiguredAndOpensSettings() {
+    fun unpairedDashboardShowsUnconfiguredOpensSettingsAndFollowsAPairing() {
         val page = open()
         assertEquals("unconfigured", page.history().getString("state"))
         assertTrue(page.html().contains("relay.ready()"))
         find(page.activity.window.decorView, Button::class.java).single { it.text == "설정" }.performClick()
         assertEquals(MainActivity::class.java.name, shadowOf(page.activity).nextStartedActivity.component!!.className)
+        page.controller.pause()
+        Host.pair()
+        page.controller.resume()
+        Host.settle()
+        assertEquals("ready", page.history().getString("state"))
     }
 
     @Test
