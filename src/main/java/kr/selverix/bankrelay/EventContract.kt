@@ -1,12 +1,10 @@
 package kr.selverix.bankrelay
 
 import java.net.URI
-import java.security.MessageDigest
 import org.json.JSONArray
 
 object EventContract {
-    fun sha256(value: String): String = MessageDigest.getInstance("SHA-256")
-        .digest(value.toByteArray(Charsets.UTF_8)).joinToString("") { "%02x".format(it) }
+    fun sha256(value: String): String = OtaVerifier.sha256(value.toByteArray(Charsets.UTF_8))
 
     /**
      * An absolute https URL with a host, and no user info or fragment.
