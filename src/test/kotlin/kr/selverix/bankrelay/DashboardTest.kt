@@ -65,11 +65,15 @@ class DashboardTest {
         page.call("refresh", "고객3")
         assertEquals(listOf(sent[2]), page.ids())
         page.call("refresh", "")
-        val newer = deposits(8, listener).last()
+        listener.onNotificationPosted(Host.notification("신한은행", "입금 52,000원 김민수", key = 8))
+        Host.settle()
+        val newer = StubServer.events.last().event.getString("eventId")
         assertEquals(sent.reversed().take(5), page.ids())
         Host.advance(5_000)
         Host.settle()
         assertEquals(newer, page.ids().first())
+        val row = page.history().getJSONArray("items").getJSONObject(0)
+        assertEquals("김민수" to 52000L, row.getString("depositorName") to row.getLong("amount"))
     }
 
     @Test
