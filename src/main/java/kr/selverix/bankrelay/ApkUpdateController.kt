@@ -230,9 +230,9 @@ internal class ApkUpdateController(private val activity: Activity) : LinearLayou
             // already succeeded.
             val expired = System.currentTimeMillis() - preferences.getLong("started", 0L) > 15L * 60 * 1000
             // A newer start replaced the tracked id during the query, so this result is discarded
-            // without touching phase.
+            // without touching phase and the newer id is polled now.
             if (preferences.getLong("id", -1L) != id) {
-                activity.runOnUiThread { polling = false }
+                activity.runOnUiThread { polling = false; poll() }
                 return@execute
             }
             if (result.isSuccess && status != DownloadManager.STATUS_FAILED &&
@@ -245,7 +245,8 @@ internal class ApkUpdateController(private val activity: Activity) : LinearLayou
             }
             activity.runOnUiThread {
                 polling = false
-                if (closed || !active || preferences.getLong("id", -1L) != id) return@runOnUiThread
+                if (closed || !active) return@runOnUiThread
+                if (preferences.getLong("id", -1L) != id) return@runOnUiThread poll()
                 if (preferences.getString("phase", "") == "failed") return@runOnUiThread failed(found)
                 if (result.getOrDefault(false)) {
                     verifiedId = id

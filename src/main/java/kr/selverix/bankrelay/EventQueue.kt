@@ -127,8 +127,8 @@ internal class EventQueue(context: Context, private val box: EventCipher) :
 
     /**
      * Classifies at most 50 unclassified rows, oldest first, and returns how many were read; 0
-     * means none were waiting. Failed rows get scope_error=1 and are never selected again, so
-     * repeated calls finish.
+     * means none were waiting. Failed rows get scope_error=1, an unsent one turns REJECTED, and they
+     * are never selected again, so repeated calls finish.
      */
     @Synchronized
     fun classifyScopeBatch(): Int {
@@ -159,7 +159,7 @@ internal class EventQueue(context: Context, private val box: EventCipher) :
                     )
                 } catch (_: Exception) {
                     writableDatabase.execSQL(
-                        "UPDATE events SET scope_error=1 WHERE event_id=? AND in_scope=-1",
+                        "UPDATE events SET scope_error=1,state=CASE WHEN state IN ('PENDING','AUTH_ERROR') THEN 'REJECTED' ELSE state END WHERE event_id=? AND in_scope=-1",
                         arrayOf(row.id),
                     )
                 }

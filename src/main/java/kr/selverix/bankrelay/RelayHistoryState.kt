@@ -135,7 +135,7 @@ internal class RelayHistoryState(
 
     @Synchronized
     fun nextAllowedAt(now: Long, throttleUntil: Long): Long {
-        val manual = lastStart?.let { RelayTransport.after(it, 30_000) } ?: now
+        val manual = lastStart?.let { RelayTransport.after(it, refreshIntervalMs) } ?: now
         return maxOf(now, throttleUntil, manual)
     }
 

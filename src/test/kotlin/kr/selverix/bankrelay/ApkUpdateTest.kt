@@ -2,6 +2,7 @@ package kr.selverix.bankrelay
 
 import android.app.DownloadManager
 import android.content.Context
+import android.net.Uri
 import android.view.View
 import android.widget.TextView
 import java.util.Random
@@ -49,6 +50,20 @@ class ApkUpdateTest {
         assertEquals("새 버전 1.5.24 다운로드를 시작했습니다. 완료 후 Android 안내에 따라 설치해 주세요.", shadowOf(notice).message)
         assertEquals("새 버전 다운로드를 완료하지 못했습니다. 입금 수신은 계속 유지됩니다. | 다운로드 재시도", seen.last())
         assertTrue(StubServer.served.any { it.endsWith(".apk") })
+    }
+
+    @Test
+    fun newerReleaseDuringAPollIsStillPolled() {
+        StubServer.publishApk(apk, "1.5.24", 35, ApkUpdateContract.CERTIFICATE)
+        val old = ApkUpdateContract.fetch()
+        StubServer.publishApk(apk.copyOf(140_000), "1.5.25", 36, ApkUpdateContract.CERTIFICATE)
+        val id = Host.app.getSystemService(DownloadManager::class.java).enqueue(DownloadManager.Request(Uri.parse(old.apkUrl)))
+        // resume polls the old download, then offers 1.5.25 while that poll still runs.
+        Host.app.getSharedPreferences("apk_updates", Context.MODE_PRIVATE).edit().putString("tracked", old.json())
+            .putLong("id", id).putLong("started", System.currentTimeMillis()).putInt("offered", 35)
+            .putString("phase", "downloading").putString("latest", ApkUpdateContract.fetch().json()).commit()
+        val seen = watch { it.contains("다운로드 재시도") }
+        assertEquals("새 버전 다운로드를 완료하지 못했습니다. 입금 수신은 계속 유지됩니다. | 다운로드 재시도", seen.last())
     }
 
     @Test

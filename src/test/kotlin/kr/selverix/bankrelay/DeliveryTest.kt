@@ -42,6 +42,13 @@ class DeliveryTest {
         val summary = Host.repository.queue.summary()
         assertEquals(listOf(0, 1, 1), listOf(summary.pending, summary.acked, summary.duplicates))
         assertTrue(summary.recent.single().contains("서버 접수 · received"))
+        // A stored row that no longer decrypts is rejected, not left waiting to be sent.
+        Host.repository.queue.writableDatabase.execSQL(
+            "INSERT INTO events(event_id,device_id,identity_tag,encrypted,created_at,last_seen,updated_at) VALUES(?,?,?,?,?,?,?)",
+            arrayOf("old", Host.LEGACY, "tag", "unreadable", 1, 1, 1),
+        )
+        assertEquals(1, Host.repository.queue.summary().rejected)
+        assertFalse(Host.repository.queue.hasUnsent())
     }
 
     @Test
