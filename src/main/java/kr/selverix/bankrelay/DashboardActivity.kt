@@ -68,7 +68,7 @@ class DashboardActivity : Activity() {
         body.orientation = LinearLayout.VERTICAL
         body.background = RelayVisual.canvas()
         body.setOnApplyWindowInsetsListener { _, insets ->
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 val bars = insets.getInsets(WindowInsets.Type.systemBars())
                 body.setPadding(bars.left, bars.top, bars.right, bars.bottom)
             } else {

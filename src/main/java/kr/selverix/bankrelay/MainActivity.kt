@@ -61,7 +61,7 @@ class MainActivity : Activity() {
         content.orientation = LinearLayout.VERTICAL
         content.setPadding(padding, dp(18), padding, dp(32))
         screen.setOnApplyWindowInsetsListener { _, insets ->
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 val values = insets.getInsets(WindowInsets.Type.systemBars())
                 screen.setPadding(values.left, values.top, values.right, values.bottom)
                 insets
@@ -178,7 +178,7 @@ class MainActivity : Activity() {
                     message.setText(SettingGlyph.text(output.message, output.confirmed))
                     if (output.state == DiagnosticState.SUCCESS && currentIdentity == initialIdentity) {
                         val currentListener = ComponentName(this, BankNotificationListener::class.java)
-                        val access = if (Build.VERSION.SDK_INT >= 27) {
+                        val access = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                             getSystemService(NotificationManager::class.java)
                                 .isNotificationListenerAccessGranted(currentListener)
                         } else {
@@ -218,7 +218,7 @@ class MainActivity : Activity() {
         if (refreshPending || isDestroyed) return
         refreshPending = true
         val listener = ComponentName(this, BankNotificationListener::class.java)
-        val accessGranted = if (Build.VERSION.SDK_INT >= 27) {
+        val accessGranted = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             getSystemService(NotificationManager::class.java).isNotificationListenerAccessGranted(listener)
         } else {
             Settings.Secure.getString(contentResolver, "enabled_notification_listeners")

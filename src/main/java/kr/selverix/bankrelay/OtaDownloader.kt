@@ -10,12 +10,12 @@ class OtaDownloader {
         private const val HTML_PREFIX = OtaVerifier.ASSET_BASE
     }
 
-    fun manifest(): ByteArray = get(MANIFEST, 16384)
+    fun manifest(): ByteArray = get(MANIFEST, OtaVerifier.MAX_MANIFEST_BYTES)
 
     /**
      * The asset limit is the manifest's byte count, capped at 1 MiB.
      */
-    fun asset(manifest: OtaManifest): ByteArray = get(manifest.assetUrl, minOf(manifest.bytes, 1024 * 1024))
+    fun asset(manifest: OtaManifest): ByteArray = get(manifest.assetUrl, minOf(manifest.bytes, OtaVerifier.MAX_ASSET_BYTES))
 
     private fun get(url: String, limit: Int): ByteArray {
         // Only the manifest and versioned UI assets under the OTA prefix may be fetched.

@@ -39,7 +39,7 @@ class PairingActivity : Activity() {
         body.setPadding(dp(24), dp(24), dp(24), dp(24))
         // Adds the system bar insets to the base 24dp padding and returns the insets unconsumed.
         body.setOnApplyWindowInsetsListener { _, insets ->
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 val bars = insets.getInsets(WindowInsets.Type.systemBars())
                 body.setPadding(dp(24) + bars.left, dp(24) + bars.top, dp(24) + bars.right, dp(24) + bars.bottom)
             } else {
