@@ -19,7 +19,7 @@ class AtomicPairingJournal(private val file: File) : PairingJournal {
     override fun commit(encrypted: String): Boolean {
         val bytes = encrypted.toByteArray(Charsets.UTF_8)
         require(bytes.size in 1..16_384)
-        val parent = file.parentFile ?: throw IllegalStateException("Required value was null.")
+        val parent = checkNotNull(file.parentFile)
         require(parent.isDirectory || parent.mkdirs())
         // Same directory keeps the move on one file system, as ATOMIC_MOVE needs; a leftover temp
         // is overwritten by the next commit.

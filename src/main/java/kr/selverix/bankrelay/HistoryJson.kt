@@ -196,8 +196,7 @@ object HistoryJson {
         // Only values org.json reads as Int or Long pass, so fractions and out-of-range numbers
         // fail.
         require(value is Int || value is Long)
-        val number = (value as Number).toLong()
-        return number
+        return (value as Number).toLong()
     }
 
     private fun JSONObject.nullableString(name: String, max: Int) {
